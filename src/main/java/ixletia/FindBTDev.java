@@ -342,6 +342,13 @@ public class FindBTDev implements DiscoveryListener, ComboBoxModel {
   }
 
     public synchronized void szukajSerwisow(RemoteDevice zdalneUrzadzenie) {
+      serviceSearch = true;
+      try {
+        transID = LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices(null, uuidy, zdalneUrzadzenie, this);
+      } catch (BluetoothStateException e) {
+        System.err.println("Cannot start service search: "+e);
+        serviceSearch = false;
+      }
   } // szukajSerwisow
 
   /**

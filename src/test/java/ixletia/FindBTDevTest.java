@@ -122,8 +122,8 @@ public class FindBTDevTest {
    public void sledziPrzezPolaczenieIWznawiaJeSzybko() throws Exception {
      FindBTDev f = new FindBTDev();
      f.ustawSledzonyAdres(adresTelefonu);
-     long start = f.podajKiedyWidziany();
      f.wlaczSledzenie();
+     long start = f.podajKiedyWidziany();
      try {
        czekaj(() -> log().contains("Connection created (fast) btspp://" + adresTelefonu + ":4;"), 60);
      } finally {

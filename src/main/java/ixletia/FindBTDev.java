@@ -411,9 +411,10 @@ public class FindBTDev implements DiscoveryListener, ComboBoxModel {
   // Proba polaczenia sie bez inquiry.
   public boolean utworzSzybkiePolaczenie(String adr) {
     try {
-        // On success both sconn and os are set; on IOException the method reports false.
-        sconn = (StreamConnection)Connector.open(adr);
-        os = sconn.openOutputStream(); 
+        // sconn is set only once os is open; on IOException the method reports false.
+        StreamConnection polaczenie = (StreamConnection)Connector.open(adr);
+        try { os = polaczenie.openOutputStream(); } catch (IOException e) { polaczenie.close(); throw e; }
+        sconn = polaczenie;
     } catch (IOException e) {
       System.out.println("Nie udalo sie  szybkie polaczenie.");
       e.printStackTrace();
@@ -443,8 +444,9 @@ public class FindBTDev implements DiscoveryListener, ComboBoxModel {
 					for (int i=-1; i<ileSerwisow; i++) {
 					  	if (przygotojAdresPolaczenia(i)) {
 								try {
-					  							sconn = (StreamConnection) Connector.open(adresPolaczenia);
-                                                                                        os = sconn.openOutputStream(); 
+					  							StreamConnection polaczenie = (StreamConnection) Connector.open(adresPolaczenia);
+                                                                                        try { os = polaczenie.openOutputStream(); } catch (IOException e) { polaczenie.close(); throw e; }
+                                                                                        sconn = polaczenie;
 					  					} catch (IOException e) {
 								            System.out.println("Nie udalo sie wonlo polaczycz : "+adresPolaczenia);
 								            e.printStackTrace();
@@ -481,16 +483,19 @@ public class FindBTDev implements DiscoveryListener, ComboBoxModel {
 
 
   /**
-   * The stream is closed before the connection. sconn is cleared inside the try, so it stays set
-   * when either close throws. The probe counter is reset and the close is logged.
+   * The stream is closed before the connection, each in its own try, and sconn is cleared even
+   * when a close throws. The probe counter is reset and the close is logged.
    */
   public void zamknijPolaczenie() {
     try {if( os != null) os.close();
-         if(sconn != null) sconn.close();
-          sconn = null;
           } catch(IOException e) {
             e.printStackTrace();
           }
+    try {if(sconn != null) sconn.close();
+          } catch(IOException e) {
+            e.printStackTrace();
+          }
+          sconn = null;
           licznik=0;
           if (logoj) {
             logEvent("Connection closed "+adresPolaczenia);
@@ -541,6 +546,8 @@ public class FindBTDev implements DiscoveryListener, ComboBoxModel {
           sprawdzCzyJest();
           try { Thread.sleep(odstepMiedzySprawdzaniem); } catch (Exception e) { };
         }
+        // A connection made while przerwijSzukanie ran is closed here.
+        if (sconn!=null) zamknijPolaczenie();
       }
     };
     watek.start();
@@ -549,7 +556,8 @@ public class FindBTDev implements DiscoveryListener, ComboBoxModel {
 
 
   public void przerwijSzukanie() {
-    // The loop stops after its current sleep; the open connection is closed right away.
+    // The loop stops after its current sleep; the open connection is closed right away, and one the
+    // thread opens meanwhile is closed when its loop ends.
     szukaj = false;
     System.out.println("Przerywam szukanie");
     zamknijPolaczenie();

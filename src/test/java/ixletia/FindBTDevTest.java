@@ -70,7 +70,7 @@ public class FindBTDevTest {
          StreamConnection polaczenie = serwis.acceptAndOpen();
          byte[] bufor = new byte[4];
          int n = polaczenie.openInputStream().read(bufor);
-         odebrane.append(new String(bufor, 0, n));
+         if (n > 0) odebrane.append(new String(bufor, 0, n));
          BlueCoveImpl.shutdownThreadBluetoothStack();
          EmulatorTestsHelper.useThreadLocalEmulator(null, adresTelefonu);
        }
@@ -132,6 +132,17 @@ public class FindBTDevTest {
      assertTrue(odebrane.toString().contains("zufi"));
      assertTrue(f.podajKiedyWidziany() > start);
      assertFalse(f.czySzuka());
+   }
+
+   @Test
+   public void przerwaneSledzenieZamykaPolaczenieZalozonePozniej() throws Exception {
+     FindBTDev f = new FindBTDev();
+     f.ustawSledzonyAdres(adresTelefonu);
+     f.wlaczSledzenie();
+     czekaj(f::czyWlaczoneInquiry, 10);
+     f.przerwijSzukanie();
+     poczekajNaSledzenie();
+     assertNull(f.sconn);
    }
 
    @Test
@@ -198,6 +209,7 @@ public class FindBTDevTest {
      };
      f.os = new OutputStream() {
        public void write(int b) throws IOException { throw new IOException("zerwane"); }
+       public void close() throws IOException { throw new IOException("zerwane"); }
      };
      f.sprawdzCzyJest();
      assertNull(f.sconn);

@@ -390,17 +390,9 @@ public class FindBTDev implements DiscoveryListener, ComboBoxModel {
   
   // tworzy adres btspp (kanal 4) do sledzonego urzadzenia i zapisuje go w adresPolaczenia
   protected boolean przygotojAdresPolaczenia(int odKtoregoRekorduZaczac) {
-    String pomocniczy=null;
-    String adr="";
-    int autoryzacja=0;
-
 /*
     when encrypt is true, authenticate must also be true.
  */
-
-    if ((autoryzujPolaczenie) && (szyfrujPolaczenie)) autoryzacja=2;
-    if ((autoryzujPolaczenie) && (!szyfrujPolaczenie)) autoryzacja=1;
-    if ((!autoryzujPolaczenie) && (!szyfrujPolaczenie)) autoryzacja=0;
 
     // Starts from a URL with both options false, so ustawAdresPolaczenia only has to switch on
     // what the stored flags ask for.
